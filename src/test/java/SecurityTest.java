@@ -1,4 +1,5 @@
 import SellaLor.CryptoBase64;
+import SellaLor.CryptoINI;
 import SellaLor.SellaLor_2;
 import org.junit.Test;
 
@@ -6,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -98,4 +100,18 @@ public class SecurityTest {
         assertThrows(IOException.class, () -> test.readfile(""));
     }
 
+    @Test
+    public void confPropertiesAfterJmwIni() throws Exception {
+        cipherapi.J_Cip_ReadCert(0, 2);
+        File dir = Files.createTempDirectory("conf").toFile();
+        test.writeFile("mode=fast".getBytes(), new File(dir, "conf.properties").getPath());
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.getPath());
+        try {
+            assertEquals("fast", CryptoINI.getProperties("mode", "slow"));
+            assertEquals("slow", CryptoINI.getProperties("speed", "slow"));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
 }

@@ -10,14 +10,13 @@ public class CryptoINI
   private static Properties oids = null;
   private static Properties names = null;
   private static Properties prop = null;
+  private static Properties conf = null;
 
   public String getProperties(String key) throws IOException
   {
-    // Both overloads share this static prop, so whichever is called first decides which file is
-    // loaded. The other overload then reads from that same object.
     if (prop == null) {
       // prop is assigned before loading, so a missing file leaves it empty. Later calls then
-      // return null or the default without retrying.
+      // return null without retrying.
       prop = new Properties();
       String file = System.getProperty("user.dir") + File.separator + "jmw.ini";
       try
@@ -38,18 +37,18 @@ public class CryptoINI
 
   public static String getProperties(String key, String value) throws Exception
   {
-    if (prop == null) {
-      prop = new Properties();
+    if (conf == null) {
+      conf = new Properties();
       String file = System.getProperty("user.dir") + File.separator + "conf.properties";
       try {
         FileInputStream in = new FileInputStream(file);
-        prop.load(in);
+        conf.load(in);
         in.close();
       } catch (IOException ex) {
         System.out.println("找不到配置文件：" + file);
         throw new Exception("找不到配置文件：" + file);
       }
     }
-    return prop.getProperty(key, value);
+    return conf.getProperty(key, value);
   }
 }
