@@ -21,6 +21,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
@@ -62,7 +63,7 @@ public class SellaLor_2 {
 
     public long J_Cip_DataVerify(int index, byte[] cert, byte[] data, byte[] sign) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+        signature.initVerify(toCert(cert));
         signature.update(data);
         return signature.verify(CryptoBase64.decode(new String(sign))) ? 0 : 1;
     }
@@ -83,9 +84,10 @@ public class SellaLor_2 {
 
     public long J_Cip_DataVerifyEx(int index, byte[] data, byte[] sign) throws Exception {
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(data), CryptoBase64.decode(new String(sign)));
+        SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().build(getCert("sign" + index));
         for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
             try {
-                if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(getCert("sign" + index)))) {
+                if (signer.verify(verifier)) {
                     return 0;
                 }
             } catch (CMSSignerDigestMismatchException e) {
@@ -98,8 +100,7 @@ public class SellaLor_2 {
     /** CMS EnvelopedData for the RSA key of the DER certificate, AES-128-CBC content. */
     public byte[] J_Cip_DataEnc(int index, byte[] cert, byte[] data) throws Exception {
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator((X509Certificate)
-                CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert))));
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(toCert(cert)));
         CMSEnvelopedData enveloped = generator.generate(new CMSProcessableByteArray(data),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build());
         return CryptoBase64.encode(enveloped.toASN1Structure().getEncoded("DER")).getBytes();
@@ -118,6 +119,10 @@ public class SellaLor_2 {
             keyStore.load(in, ini.getProperties("password").toCharArray());
         }
         return keyStore;
+    }
+
+    private static X509Certificate toCert(byte[] cert) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
     }
 
     private X509Certificate getCert(String alias) throws Exception {
