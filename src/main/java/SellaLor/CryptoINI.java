@@ -15,15 +15,14 @@ public class CryptoINI
   public String getProperties(String key) throws IOException
   {
     if (prop == null) {
-      // prop is assigned before loading, so a missing file leaves it empty. Later calls then
-      // return null without retrying.
-      prop = new Properties();
+      Properties loaded = new Properties();
       String file = System.getProperty("user.dir") + File.separator + "jmw.ini";
       try
       {
         FileInputStream in = new FileInputStream(file);
-        prop.load(in);
+        loaded.load(in);
         in.close();
+        prop = loaded;
       }
       catch (IOException ex) {
         System.out.println("找不到配置文件：" + file);
@@ -38,12 +37,13 @@ public class CryptoINI
   public static String getProperties(String key, String value) throws Exception
   {
     if (conf == null) {
-      conf = new Properties();
+      Properties loaded = new Properties();
       String file = System.getProperty("user.dir") + File.separator + "conf.properties";
       try {
         FileInputStream in = new FileInputStream(file);
-        conf.load(in);
+        loaded.load(in);
         in.close();
+        conf = loaded;
       } catch (IOException ex) {
         System.out.println("找不到配置文件：" + file);
         throw new Exception("找不到配置文件：" + file);
