@@ -190,11 +190,10 @@ public class test {
             // Decrypts the ciphertext produced above, so a successful round trip prints the
             // original plaintext.
             EncSrc = cipherapi.J_Cip_DataDec(0,EncData);
+            System.out.println("encsrc="+new String(EncSrc));
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        System.out.println("encsrc="+new String(EncSrc));
     }
 
     /**
@@ -212,6 +211,7 @@ public class test {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(
                 new FileInputStream(file));
         int r = bufferedInputStream.read(bytes);
+        bufferedInputStream.close();
         if (r != len){
             throw new IOException("read file failed");
         }
