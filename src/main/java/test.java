@@ -21,7 +21,7 @@ public class test {
         server_self_do();
     }
 
-    static void jserver_double_veify(){
+    static void jserver_double_verify(){
         SellaLor_2 cipherapi = new SellaLor_2();
         try {
             byte[] szsign=null;

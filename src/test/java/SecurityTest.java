@@ -53,7 +53,7 @@ public class SecurityTest {
     public void jserverDoubleVerify() throws Exception {
         test.writeFile("<a/>".getBytes(), "./data/xml.txt");
         test.writeFile(cipherapi.J_Cip_DataSign(0, "<a/>".getBytes()), "./data/sign.dat");
-        assertEquals("verify successful!", run(test::jserver_double_veify));
+        assertEquals("verify successful!", run(test::jserver_double_verify));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SecurityTest {
     public void changedDataFailsVerify() throws Exception {
         test.writeFile(cipherapi.J_Cip_DataSign(0, "<a/>".getBytes()), "./data/sign.dat");
         test.writeFile("<b/>".getBytes(), "./data/xml.txt");
-        assertEquals("verify failed!", run(test::jserver_double_veify));
+        assertEquals("verify failed!", run(test::jserver_double_verify));
         test.writeFile(cipherapi.J_Cip_DataSignEx(0, "data".getBytes()), "./data/sign.dat");
         test.writeFile("date".getBytes(), "./data/data.dat");
         assertEquals("verify failed!", run(test::cserver_sign_jserver_verify));
