@@ -130,8 +130,7 @@ public class test {
         SellaLor_2 cipherapi = new SellaLor_2();
         try {
             byte[] random = cipherapi.J_Cip_GenRandom(0,32);
-            String strRandom = new String(random);
-            System.out.println(strRandom);
+            System.out.println(new String(random));
         } catch (IOException e2) {
             e2.printStackTrace();
         }
